@@ -1,8 +1,12 @@
 package com.zenrotec.memorizequran;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -18,10 +22,14 @@ import java.util.ArrayList;
 
 /**
  * Launcher: a sura chooser and the chosen sura's ayats, each with its checkbox, and the controls
- * that open the settings and the download screen.
+ * that open the settings and the download screen. It starts QurraService, drives it with
+ * "ControlState" broadcasts and marks the ayat its "PlayState" broadcasts name.
  */
 public class MainActivity extends Activity
 {
+    private final String PLAY_STATE = "PlayState";
+    private final String CONTROL_STATE = "ControlState";
+    Intent qurraIntent;
     Helper helper;
     Spinner cmbSura;
     ListView lstAyats;
@@ -67,6 +75,23 @@ public class MainActivity extends Activity
             }
         });
 
+        qurraIntent = new Intent(this, QurraService.class);
+        if (Build.VERSION.SDK_INT >= 26)
+            startForegroundService(qurraIntent);
+        else
+            startService(qurraIntent);
+        IntentFilter filter = new IntentFilter(PLAY_STATE);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(PlayStateReceiver, filter, RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(PlayStateReceiver, filter);
+
+        // Each control's tag is the state it sends.
+        findViewById(R.id.btnPlay).setOnClickListener(ControlListener);
+        findViewById(R.id.btnPause).setOnClickListener(ControlListener);
+        findViewById(R.id.btnContinue).setOnClickListener(ControlListener);
+        findViewById(R.id.btnStop).setOnClickListener(ControlListener);
+
         findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -79,6 +104,52 @@ public class MainActivity extends Activity
                 startActivity(new Intent(MainActivity.this, DownloadAyatActivity.class));
             }
         });
+    }
+
+    /**
+     * "read" carries the checked ayats' file names in list order.
+     */
+    View.OnClickListener ControlListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Intent control = new Intent(CONTROL_STATE);
+            control.putExtra("state", (String) v.getTag());
+            if (v.getId() == R.id.btnPlay) {
+                ArrayList<String> files = new ArrayList<String>();
+                for (AyatInfo ayat : ayats) {
+                    if (ayat.Checked)
+                        files.add(ayat.toAddress());
+                }
+                control.putExtra("Ayats", files.toArray(new String[0]));
+            }
+            control.setPackage(getPackageName());
+            sendBroadcast(control);
+        }
+    };
+
+    /**
+     * "playing" marks the ayat whose file is named and scrolls to it; "stopped" clears the mark.
+     */
+    BroadcastReceiver PlayStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean playing = "playing".equals(intent.getStringExtra("state"));
+            String file = intent.getStringExtra("file");
+            for (int i = 0; i < ayats.size(); i++) {
+                ayats.get(i).Playing = playing && ayats.get(i).toAddress().equals(file);
+                if (ayats.get(i).Playing)
+                    lstAyats.smoothScrollToPosition(i);
+            }
+            ((AyatAdapter) lstAyats.getAdapter()).notifyDataSetChanged();
+        }
+    };
+
+    @Override
+    protected void onDestroy()
+    {
+        unregisterReceiver(PlayStateReceiver);
+        stopService(qurraIntent);
+        super.onDestroy();
     }
 
     /**
