@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
@@ -60,7 +61,8 @@ public class MainActivity extends Activity
             }
         });
 
-        // The list is sized from the measured screen once the first layout pass is done.
+        // The list is sized from the measured screen once the first layout pass is done; the device
+        // report, sent until the server has taken one, needs the same sizes.
         final View lytMain = findViewById(R.id.lytMain);
         lytMain.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -72,6 +74,22 @@ public class MainActivity extends Activity
                 params.width = dimension.LISTVIEW_WIDTH;
                 params.leftMargin = dimension.LISTVIEW_LEFT;
                 lstAyats.setLayoutParams(params);
+
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
+                if (!prefs.getString("DeviceInfoOK", "").equals("1")) {
+                    DisplayMetrics metrics = getResources().getDisplayMetrics();
+                    DeviceInfo info = new DeviceInfo();
+                    info.ScreenSizeW = metrics.widthPixels;
+                    info.ScreenSizeH = metrics.heightPixels;
+                    info.LayoutSizeW = lytMain.getWidth();
+                    info.LayoutSizeH = lytMain.getHeight();
+                    info.Density = metrics.density;
+                    info.XDpi = metrics.xdpi;
+                    info.YDpi = metrics.ydpi;
+                    DeviceInfoTask task = new DeviceInfoTask();
+                    task.ctx = getApplicationContext();
+                    task.execute(info);
+                }
             }
         });
 
