@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Collects the regular files directly under From and steps through them on a worker thread,
+ * Collects the regular files directly under From and moves them into To on a worker thread,
  * advancing a progress dialog once per file.
  */
 public class FileMoveTask {
@@ -43,6 +43,9 @@ public class FileMoveTask {
             }
         }
 
+        // The rename needs the target folder to exist.
+        new File(To).mkdirs();
+
         //create a progress bar
         progressBar = new ProgressDialog(context);
         progressBar.setCancelable(false);
@@ -68,6 +71,7 @@ public class FileMoveTask {
                     String s1 = f.getAbsolutePath();
                     String s2 = To;
                     String s3 = f.getName();
+                    helper.MoveFile(s1, s2 + File.separator + s3, true);
 
                     try{
                         Thread.sleep(1);

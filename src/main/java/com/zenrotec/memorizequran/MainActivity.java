@@ -35,7 +35,6 @@ public class MainActivity extends Activity
     Spinner cmbSura;
     ListView lstAyats;
     ArrayList<AyatInfo> ayats;
-    DeviceDimension dimension;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -43,6 +42,9 @@ public class MainActivity extends Activity
         super.onCreate(savedInstanceState);
         helper = new Helper();
         helper.ctx = getApplicationContext();
+        // The language stored on the settings screen applies from the start.
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        helper.SetLocale(this, prefs.getString("Language", getResources().getConfiguration().locale.getLanguage()));
         setContentView(R.layout.activity_main);
 
         cmbSura = findViewById(R.id.cmbSura);
@@ -69,13 +71,12 @@ public class MainActivity extends Activity
             public void onGlobalLayout()
             {
                 lytMain.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                dimension = new DeviceDimension(lytMain.getWidth(), lytMain.getHeight());
+                DeviceDimension dimension = new DeviceDimension(lytMain.getWidth(), lytMain.getHeight());
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) lstAyats.getLayoutParams();
                 params.width = dimension.LISTVIEW_WIDTH;
                 params.leftMargin = dimension.LISTVIEW_LEFT;
                 lstAyats.setLayoutParams(params);
 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                 if (!prefs.getString("DeviceInfoOK", "").equals("1")) {
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     DeviceInfo info = new DeviceInfo();

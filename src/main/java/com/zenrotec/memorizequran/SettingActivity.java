@@ -64,8 +64,17 @@ public class SettingActivity extends PreferenceActivity {
 		lp.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			
 
+			// Choosing another location moves the downloaded recitations there.
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				String QiraatPath = sp.getString("QiraatPath", "/memorize_quran/qiraat/");
+				String current = sp.getString("DefaultLocation", Environment.getExternalStorageDirectory().getPath());
+				if (!current.equals(newValue)) {
+					FileMoveTask moveTask = new FileMoveTask();
+					moveTask.From = current + QiraatPath;
+					moveTask.To = newValue + QiraatPath;
+					moveTask.StartMoving(SettingActivity.this);
+				}
 				return true;
 			}
 		});
