@@ -171,9 +171,6 @@ public class MainActivity extends Activity
         super.onDestroy();
     }
 
-    /**
-     * Settings changed on the settings screen show when it returns here.
-     */
     @Override
     protected void onResume()
     {
@@ -183,6 +180,16 @@ public class MainActivity extends Activity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         else
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Settings changed on the settings screen show when it returns here. The first load comes from
+     * the sura chooser's first selection.
+     */
+    @Override
+    protected void onRestart()
+    {
+        super.onRestart();
         LoadAyats();
     }
 

@@ -49,9 +49,10 @@ public class SettingActivityTest {
         throw new AssertionError(key);
     }
 
+    /** The first row the main screen shows. */
     static View firstRow(MainActivity main) {
-        ListView lst = main.findViewById(R.id.lstAyats);
-        return lst.getAdapter().getView(0, null, lst);
+        App.idle();
+        return ((ListView) main.findViewById(R.id.lstAyats)).getChildAt(0);
     }
 
     @Test
@@ -62,14 +63,14 @@ public class SettingActivityTest {
         choose(settings, "KeepScreenOn", -1);
         choose(settings, "quran_font_size", 2);
         settings.onBackPressed();
-        controller.pause().resume();
+        controller.pause().stop().restart().start().resume();
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertEquals(40f, ((TextView) firstRow(main).findViewById(R.id.txtAyatBody)).getTextSize(), 0f);
 
         settings = open(main);
         choose(settings, "DisplayAyats", -1);
         settings.onBackPressed();
-        controller.pause().resume();
+        controller.pause().stop().restart().start().resume();
         assertEquals(View.GONE, firstRow(main).findViewById(R.id.txtAyatBody).getVisibility());
     }
 
