@@ -95,10 +95,6 @@ public class MainActivity extends Activity
         });
 
         qurraIntent = new Intent(this, QurraService.class);
-        if (Build.VERSION.SDK_INT >= 26)
-            startForegroundService(qurraIntent);
-        else
-            startService(qurraIntent);
         IntentFilter filter = new IntentFilter(PLAY_STATE);
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(PlayStateReceiver, filter, RECEIVER_NOT_EXPORTED);
@@ -175,6 +171,11 @@ public class MainActivity extends Activity
     protected void onResume()
     {
         super.onResume();
+        // Each start makes the service read again the location a download or a move has stored.
+        if (Build.VERSION.SDK_INT >= 26)
+            startForegroundService(qurraIntent);
+        else
+            startService(qurraIntent);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         if (prefs.getBoolean("KeepScreenOn", true))
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

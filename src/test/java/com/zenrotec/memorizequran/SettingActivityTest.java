@@ -2,8 +2,10 @@ package com.zenrotec.memorizequran;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -55,6 +59,13 @@ public class SettingActivityTest {
         return ((ListView) main.findViewById(R.id.lstAyats)).getChildAt(0);
     }
 
+    /** Hands each service start the main screen made to the running service, as the system would. */
+    static void deliverStarts(MainActivity main, QurraService service) {
+        for (Intent started; (started = shadowOf(main).getNextStartedService()) != null; ) {
+            service.onStartCommand(started, 0, 1);
+        }
+    }
+
     @Test
     public void changedSettingsShowOnTheMainScreen() throws Exception {
         ActivityController<MainActivity> controller = App.launch();
@@ -89,12 +100,26 @@ public class SettingActivityTest {
         Files.write(new File(from, "001001.mp3").toPath(), new byte[] {1});
         Files.write(new File(from, "001002.mp3").toPath(), new byte[] {2});
 
-        SettingActivity settings = open(App.launch().get());
+        ActivityController<MainActivity> controller = App.launch();
+        MainActivity main = controller.get();
+        QurraService service = Robolectric.buildService(QurraService.class).create().get();
+        deliverStarts(main, service);
+        SettingActivity settings = open(main);
         choose(settings, "DefaultLocation", 1);
         File to = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "memorize_quran/qiraat");
         App.await(() -> new File(to, "001001.mp3").exists() && new File(to, "001002.mp3").exists());
         assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(to, "001002.mp3").toPath()));
         assertArrayEquals(new String[0], from.list());
         assertEquals(to.getParentFile().getParent(), PreferenceManager.getDefaultSharedPreferences(settings).getString("DefaultLocation", null));
+
+        // Back on the main screen, Play reads the moved files.
+        settings.onBackPressed();
+        controller.pause().stop().restart().start().resume();
+        deliverStarts(main, service);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        main.findViewById(R.id.btnPlay).performClick();
+        App.idle();
+        assertTrue(service.mpCurrent != null && service.mpCurrent.isPlaying());
+        assertTrue(main.ayats.get(0).Playing);
     }
 }
