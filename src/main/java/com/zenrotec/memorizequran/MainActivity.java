@@ -99,7 +99,7 @@ public class MainActivity extends Activity
         if (Build.VERSION.SDK_INT >= 33)
             registerReceiver(PlayStateReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(PlayStateReceiver, filter);
+            registerReceiver(PlayStateReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 
         // Each control's tag is the state it sends.
         findViewById(R.id.btnPlay).setOnClickListener(ControlListener);

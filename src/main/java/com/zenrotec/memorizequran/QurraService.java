@@ -117,11 +117,12 @@ public class QurraService extends Service {
         if (QiraatStatusReceiver!=null) {
             IntentFilter intentFilter = new IntentFilter(CONTROL_STATE);
               // From API 33 a runtime receiver must declare its export state;
-              // RECEIVER_NOT_EXPORTED keeps control broadcasts within this app.
+              // RECEIVER_NOT_EXPORTED keeps control broadcasts within this app. Below 33 a
+              // signature permission that only this app holds does the same.
               if(Build.VERSION.SDK_INT>=33)
             	  registerReceiver(QiraatStatusReceiver, intentFilter,RECEIVER_NOT_EXPORTED);
               else
-            	registerReceiver(QiraatStatusReceiver, intentFilter);
+            	registerReceiver(QiraatStatusReceiver, intentFilter, getPackageName()+".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 	}
     }
     /**
@@ -201,6 +202,9 @@ public class QurraService extends Service {
 					.replace("//","/");
             File file=new File(fullAddress);
             try{ file.setReadable(true, false); }catch (Exception ex){}
+            // A read while an earlier one is loaded or playing replaces its players.
+            if(mp!=null) mp.release();
+            if(mp2!=null) mp2.release();
             mp = new MediaPlayer();
 	        mp2 = new MediaPlayer();
             String tmpfullAddress=String.format("%s%s%s%s%s",
@@ -208,7 +212,7 @@ public class QurraService extends Service {
                         File.separator,
                         QiraatPath,
                         File.separator,
-                        this.ayats.length>1? this.ayats[currentAyat+1]:this.ayats[currentAyat]
+                        this.ayats.length>1? this.ayats[(currentAyat+1)%this.ayats.length]:this.ayats[currentAyat]
                 )
                     .replace("//","/");
 				        Log.e("FullAddress",fullAddress);
@@ -219,6 +223,8 @@ public class QurraService extends Service {
 			          FileInputStream inputStream2=new FileInputStream(tmpfullAddress);
 		        mp.setDataSource(inputStream.getFD());
 		        mp2.setDataSource(inputStream2.getFD());			
+		        inputStream.close();
+		        inputStream2.close();
                 mp.setOnCompletionListener(listener);
                 mp2.setOnCompletionListener(listener);		
                 mp.prepare(); 
@@ -362,7 +368,7 @@ public class QurraService extends Service {
 	}
 
 	/**
-	 * Stops and releases only mp, then reports "stopped"; currentAyat keeps its value.
+	 * Stops and releases both players, then reports "stopped"; currentAyat keeps its value.
 	 */
 	public class OutgoingReceiver extends BroadcastReceiver {
 	@Override
@@ -373,6 +379,10 @@ public class QurraService extends Service {
 	    mp.stop();
 	    mp.release();
 	    mp = null;
+	    if (mp2 != null) {
+	        mp2.release();
+	        mp2 = null;
+	    }
 	    BroadcastInfo("stopped","");
 	}
 }

@@ -78,4 +78,30 @@ public class RecitationTest {
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertFalse(main.ayats.get(0).Playing);
     }
+
+    @Test
+    public void playingAgainReleasesTheEarlierPlayers() {
+        ShadowMediaPlayer first = shadowOf(service.mpCurrent);
+        main.findViewById(R.id.btnPlay).performClick();
+        App.idle();
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+        assertTrue(service.mpCurrent.isPlaying());
+    }
+
+    @Test
+    public void aCallStopsTheSecondPlayerAndPlayGoesOnFromTheLastAyat() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        ShadowMediaPlayer second = shadowOf(service.mpCurrent);
+        main.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+        App.idle();
+        assertEquals(ShadowMediaPlayer.State.END, second.getState());
+
+        main.findViewById(R.id.btnPlay).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        main.sendBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL"));
+        main.findViewById(R.id.btnPlay).performClick();
+        App.idle();
+        assertTrue(service.mpCurrent.isPlaying());
+        assertTrue(main.ayats.get(2).Playing);
+    }
 }
