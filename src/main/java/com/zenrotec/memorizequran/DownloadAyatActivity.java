@@ -3,6 +3,7 @@ package com.zenrotec.memorizequran;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -251,6 +252,9 @@ public class DownloadAyatActivity extends Activity
                     pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
+                            // The download stops, and nothing is played after it.
+                            cancel(true);
+                            btnPlayTest.setText(ctx.getResources().getString(R.string.Play));
                             try {
                                 // A cancel while downloading deletes the partly written file
                                 // recorded by doInBackground.
@@ -353,6 +357,7 @@ public class DownloadAyatActivity extends Activity
             try {
                 InputStream is = getAssets().open("qiraats.xml");
                 doc = dbf.newDocumentBuilder().parse(is);
+                is.close();
                 Node root = doc.getDocumentElement();
                 NodeList items = root.getChildNodes();
                 Log.i("items cnt", String.valueOf(items.getLength()));
@@ -442,8 +447,11 @@ public class DownloadAyatActivity extends Activity
         paramArr.add(AYAT_TOTAL);
         paramArr.add(sa.suras);
 
-        //Prepare notification
-        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx);
+        //Prepare notification; from Android O it is posted only on an existing channel
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel("download_channel", ctx.getString(R.string.DownloadQiraat), NotificationManager.IMPORTANCE_LOW));
+        }
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(ctx, "download_channel");
         nb.setContentTitle(ctx.getString(R.string.app_name))
                 .setContentText(ctx.getString(R.string.DownloadQiraat))
                 .setProgress(AYAT_TOTAL, 0, false)
@@ -476,7 +484,7 @@ public class DownloadAyatActivity extends Activity
      */
     public void CleanupFiles()
     {
-        String sTestLocalDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/memorize_quran/test";
+        String sTestLocalDir = this.getFilesDir().getAbsolutePath() + "/memorize_quran/test";
         File Folder = new File(sTestLocalDir);
         File[] files = Folder.listFiles();
         if( files!=null ) {
@@ -509,6 +517,7 @@ public class DownloadAyatActivity extends Activity
     public void onDestroy()
     {
         Cleanup();
+        PhoneManager.listen(PhoneListener, PhoneStateListener.LISTEN_NONE);
         super.onDestroy();
     }
 
@@ -741,6 +750,7 @@ public class DownloadAyatActivity extends Activity
                         // A mobile-data confirmation is kept in a field, so it is asked at most
                         // once per activity instance.
                         if (((DownloadAyatActivity)ctx).IsMobileOk == true) {
+                            btnPlayTest.setText(ctx.getResources().getString(R.string.Stop));
                             DownloadAndPlayForTest();
                         }
                         else {

@@ -71,7 +71,7 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
         DefaultLocation = String.valueOf(objects[0].get(0));
         QiraatPath = String.valueOf(objects[0].get(1));
         SelectedQiraat = String.valueOf(objects[0].get(2));
-        Overwrite = String.valueOf(objects[0].get(3)) != "0" ? true : false;
+        Overwrite = !String.valueOf(objects[0].get(3)).equals("0") ? true : false;
         // A non-numeric count throws NumberFormatException here, before any download starts.
         AyatCount = Integer.parseInt(String.valueOf(objects[0].get(4)));
         ErrDesc = "";
@@ -170,7 +170,7 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
 
         // The notification is rebuilt on every step and is ongoing, so it cannot be swiped away
         // while downloading.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "download_channel");
         builder.setContentTitle(ctx.getString(R.string.app_name))
                 .setContentText(values[0].message)
                 .setProgress(AyatCount, values[0].percentage, false)

@@ -172,8 +172,7 @@ public class Helper {
             }
 
             // For each collected path, a mount line beginning with that path and not under
-            // /mnt/runtime/ replaces the entry at position cnt with its own mount point; cnt
-            // restarts at 0 for the next path.
+            // /mnt/runtime/ replaces that path's own entry with its mount point.
             for(String s:rv) //get full permissive path
             {
                 for(String m: mountedPaths)
@@ -188,7 +187,7 @@ public class Helper {
                         // device
                         String mount_point = tokens.nextToken();
                         try {
-                            rv.set(cnt, mount_point);
+                            rv.set(rv.indexOf(s), mount_point);
                         }
                         catch(Exception ex)
                         {}
@@ -278,6 +277,7 @@ public class Helper {
             InputStream fl = ct.getAssets().open("sura_index.xml");
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(fl);
+            fl.close();
             Element docEle = doc.getDocumentElement();
             NodeList nl = docEle.getChildNodes();
             Log.i("items cnt",String.valueOf(nl.getLength()));
@@ -324,6 +324,7 @@ public class Helper {
             InputStream fl = ct.getAssets().open("sura_index.xml");
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(fl);
+            fl.close();
             Element docEle = doc.getDocumentElement();
             NodeList nl = docEle.getChildNodes();
             Log.i("items cnt",String.valueOf(nl.getLength()));
@@ -369,7 +370,7 @@ public class Helper {
         String SelectedAyats =  settings.getString("SelectedAyats","");
         String[] SelectedAyatList = null;
         // SelectedAyats is a comma list of ayat numbers, e.g. "1,3,7".
-        if(SelectedAyats!="")
+        if(!SelectedAyats.equals(""))
             SelectedAyatList = SelectedAyats.split(",");
         String fname=QURANIC_TEXT_PATH+"/"+String.valueOf(sura)+".xml";
         ArrayList<AyatInfo> newlist = new ArrayList<>();
@@ -380,6 +381,7 @@ public class Helper {
             InputStream fl = assetManager.open(fname);
             DocumentBuilder db = dbf.newDocumentBuilder();
             Document doc = db.parse(fl);
+            fl.close();
             Element docEle = doc.getDocumentElement();
             NodeList nl = docEle.getChildNodes();
             Log.i("items cnt",String.valueOf(nl.getLength()));
@@ -397,7 +399,7 @@ public class Helper {
                     info.AyatNumberArabic =  el.getAttribute("index-ar");
                     // With a stored selection, only listed numbers are checked ("1,3" checks ayats
                     // 1 and 3); otherwise every ayat is checked.
-                    if(SelectedAyats!="")
+                    if(!SelectedAyats.equals(""))
                         info.Checked  = Arrays.asList(SelectedAyatList).contains(String.valueOf(info.AyatNumber));
                     else
                         info.Checked = true;

@@ -107,7 +107,7 @@ public class SettingActivity extends PreferenceActivity {
 	@Override 
 	public void onBackPressed(){
 		// A stored language that differs from the current locale triggers a full app restart.
-		String lang=sp.getString("Language","default");
+		String lang=sp.getString("Language",getResources().getConfiguration().locale.getLanguage());
 		Configuration config = getResources().getConfiguration();
 		if(!config.locale.getLanguage().equals(lang)) 
 		{
