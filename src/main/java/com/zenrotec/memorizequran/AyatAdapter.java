@@ -96,7 +96,7 @@ public class AyatAdapter extends ArrayAdapter<AyatInfo> {
 
             // setTextDirection and setTextAlignment exist only from API 17, so older devices rely
             // on the right gravity alone.
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 holder.txtAyatBody.setTextDirection(TextView.TEXT_DIRECTION_RTL);
                 holder.txtAyatBody.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
             }

@@ -109,14 +109,14 @@ public class DownloadAyatActivity extends Activity
      */
     private boolean ShouldAskPermission()
     {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return false;
-        if (IsKitkat && Build.VERSION.SDK_INT <= 22)
+        if (IsKitkat && Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             if (cmbStorage.getSelectedItemPosition() == 0)
                 return false;
         }
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     /**

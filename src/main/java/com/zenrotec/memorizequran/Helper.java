@@ -79,7 +79,7 @@ public class Helper {
      */
     public static Boolean VerifyStoragePermissions(Activity activity)
     {
-        if(Build.VERSION.SDK_INT >= 33) //tiramisu
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             // From API 33 on, audio access is checked through READ_MEDIA_AUDIO instead of the
             // storage permissions.
@@ -90,7 +90,7 @@ public class Helper {
             }
             return true;
         }
-        else if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 33) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 
             // Only the write permission is checked, but the request asks for both read and write.
             int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -109,7 +109,7 @@ public class Helper {
      */
     public static Boolean VerifyPhonePermissions(Activity activity)
     {
-        if(Build.VERSION.SDK_INT>=23) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE}, PERMISSION_READ_STATE);
@@ -137,7 +137,7 @@ public class Helper {
         int cnt =0;
         // Below API 33 the roots come from /proc/mounts; from 33 on, only the public Downloads
         // directory is returned.
-        if(Build.VERSION.SDK_INT<33)
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU)
         {
             bufReader = new BufferedReader(new FileReader("/proc/mounts"));
             String line;
@@ -578,7 +578,7 @@ public class Helper {
             Resources res = ctx.getResources();
             DisplayMetrics dm = res.getDisplayMetrics();
             Configuration conf = res.getConfiguration();
-            if(Build.VERSION.SDK_INT>=17)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1)
                 conf.setLocale(new Locale(language.toLowerCase()));
             else
                 conf.locale = new Locale(language.toLowerCase());

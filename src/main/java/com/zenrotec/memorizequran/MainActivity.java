@@ -96,7 +96,7 @@ public class MainActivity extends Activity
 
         qurraIntent = new Intent(this, QurraService.class);
         IntentFilter filter = new IntentFilter(PLAY_STATE);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(PlayStateReceiver, filter, RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(PlayStateReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -172,7 +172,7 @@ public class MainActivity extends Activity
     {
         super.onResume();
         // Each start makes the service read again the location a download or a move has stored.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             startForegroundService(qurraIntent);
         else
             startService(qurraIntent);

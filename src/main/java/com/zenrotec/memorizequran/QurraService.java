@@ -38,11 +38,11 @@ public class QurraService extends Service {
 	private Helper helper;
 	private String DefaultLocation;
 	private final IBinder qurraBinder = new QurraBinder(); 
-	private boolean IsJB = Build.VERSION.SDK_INT>=16;
+	private boolean IsJB = Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN;
 	/**
 	 * True only for API 23 through 32, so from API 33 the READ_EXTERNAL_STORAGE check is skipped.
 	 */
-	private boolean IsMarshmallow=Build.VERSION.SDK_INT>=23 && Build.VERSION.SDK_INT<33;
+	private boolean IsMarshmallow=Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU;
 	private MediaPlayer mp;
 	private MediaPlayer mp2;
 	public MediaPlayer mpCurrent;
@@ -106,7 +106,7 @@ public class QurraService extends Service {
     	helper=new Helper();
     	GetDirs();
     	// From API 26 the service runs in the foreground under notification id 1.
-    	if(Build.VERSION.SDK_INT>=26)
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
     	{
     		Notification foregroundNotification = createForegroundNotification();
     		startForeground(1, foregroundNotification);
@@ -119,7 +119,7 @@ public class QurraService extends Service {
               // From API 33 a runtime receiver must declare its export state;
               // RECEIVER_NOT_EXPORTED keeps control broadcasts within this app. Below 33 a
               // signature permission that only this app holds does the same.
-              if(Build.VERSION.SDK_INT>=33)
+              if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)
             	  registerReceiver(QiraatStatusReceiver, intentFilter,RECEIVER_NOT_EXPORTED);
               else
             	registerReceiver(QiraatStatusReceiver, intentFilter, getPackageName()+".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

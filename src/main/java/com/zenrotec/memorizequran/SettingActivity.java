@@ -20,7 +20,7 @@ import android.preference.PreferenceManager;
 @SuppressWarnings("deprecation")
 public class SettingActivity extends PreferenceActivity {
 	private SharedPreferences sp;	
-	private boolean IsKitkat= Build.VERSION.SDK_INT>=19;
+	private boolean IsKitkat= Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT;
 	Helper helper;
 	@SuppressWarnings("deprecation")
 	@Override
@@ -119,7 +119,7 @@ public class SettingActivity extends PreferenceActivity {
 		    mainIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		    int flags=PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_IMMUTABLE;
 			// Above API 30 the flags become FLAG_MUTABLE alone, which drops FLAG_ONE_SHOT.
-			if(Build.VERSION.SDK_INT>30)
+			if(Build.VERSION.SDK_INT>Build.VERSION_CODES.R)
 				flags=PendingIntent.FLAG_MUTABLE;
 		    PendingIntent mPendingIntent = PendingIntent.getActivity(this, 123456, mainIntent, flags);
 		    // restart the app shortly after exiting so the new language is applied
