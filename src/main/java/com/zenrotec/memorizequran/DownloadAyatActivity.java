@@ -121,7 +121,8 @@ public class DownloadAyatActivity extends Activity
 
     /**
      * If storage access is not yet granted, nothing starts here. The storage branch of
-     * onRequestPermissionsResult (code 200) calls StartDownloadAyats once the user grants it.
+     * onRequestPermissionsResult (REQUEST_EXTERNAL_STORAGE) calls StartDownloadAyats once the
+     * user grants it.
      */
     public void AskForLollipop()
     {
@@ -458,8 +459,7 @@ public class DownloadAyatActivity extends Activity
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.download);
         nb.setContentIntent(downloadTask.DownloadPendingIntent);
-        // 6666 is the id of the download progress notification
-        nm.notify(6666, nb.build());
+        nm.notify(helper.NOTIFICATION_ID, nb.build());
         downloadTask.execute(paramArr);
     }
 
@@ -523,7 +523,7 @@ public class DownloadAyatActivity extends Activity
 
     /**
      * Stops test playback when a call rings and resets the button. It is only registered after
-     * phone permission is granted (code 220).
+     * phone permission is granted (PERMISSION_READ_STATE).
      */
     private PhoneStateListener PhoneListener = new PhoneStateListener() {
         @Override
@@ -544,7 +544,7 @@ public class DownloadAyatActivity extends Activity
                                            String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 200: // storage
+            case Helper.REQUEST_EXTERNAL_STORAGE:
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     StartDownloadAyats();
@@ -557,7 +557,7 @@ public class DownloadAyatActivity extends Activity
                     Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 220:  // phone
+            case Helper.PERMISSION_READ_STATE:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     PhoneManager.listen(PhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
                 }
@@ -740,13 +740,12 @@ public class DownloadAyatActivity extends Activity
                 }
                 else
                 {
-                    // 1 = wifi, 2 = mobile, 0 = no connection
                     int connectionStatus = helper.CheckNetworkState(ctx);
-                    if (connectionStatus == 1) {
+                    if (connectionStatus == helper.NETWORK_WIFI) {
                         btnPlayTest.setText(ctx.getResources().getString(R.string.Stop));
                         DownloadAndPlayForTest();
                     }
-                    else if (connectionStatus == 2) {
+                    else if (connectionStatus == helper.NETWORK_MOBILE) {
                         // A mobile-data confirmation is kept in a field, so it is asked at most
                         // once per activity instance.
                         if (((DownloadAyatActivity)ctx).IsMobileOk == true) {
@@ -781,7 +780,7 @@ public class DownloadAyatActivity extends Activity
                             alertDialog.show();
                         }
                     }
-                    else if (connectionStatus == 0) {
+                    else if (connectionStatus == helper.NO_NETWORK) {
                         AlertDialog alertDialog = new AlertDialog.Builder(DownloadAyatActivity.this).create();
 
                         alertDialog.setTitle(R.string.Error);
@@ -806,7 +805,7 @@ public class DownloadAyatActivity extends Activity
             {
                 // Removes the progress notification posted under the same id in
                 // StartDownloadAyats.
-                nm.cancel(6666);
+                nm.cancel(helper.NOTIFICATION_ID);
                 finish();
             }
         });
@@ -870,13 +869,12 @@ public class DownloadAyatActivity extends Activity
 
                         if (AYAT_TOTAL != 0)
                         {
-                            // 1 = wifi, 2 = mobile, 0 = no connection
                             int connectionStatus = helper.CheckNetworkState(ctx);
 
-                            if (connectionStatus == 1) {
+                            if (connectionStatus == helper.NETWORK_WIFI) {
                                 CheckCanDownloadAyats();
                             }
-                            else if (connectionStatus == 2) {
+                            else if (connectionStatus == helper.NETWORK_MOBILE) {
 
                                 if (((DownloadAyatActivity)ctx).IsMobileOk == true) {
                                     CheckCanDownloadAyats();
@@ -908,7 +906,7 @@ public class DownloadAyatActivity extends Activity
                                     alertDialog.show();
                                 }
                             }
-                            else if (connectionStatus == 0) {
+                            else if (connectionStatus == helper.NO_NETWORK) {
                                 AlertDialog alertDialog = new AlertDialog.Builder(DownloadAyatActivity.this).create();
 
                                 alertDialog.setTitle(R.string.Error);

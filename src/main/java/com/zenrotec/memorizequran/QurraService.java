@@ -161,7 +161,7 @@ public class QurraService extends Service {
     	Log.d(DEBUG_TAG, "In onStartCommand.");    	
     	GetDirs();
     	super.onStart(intent, startId);	    	
-    	return 0;
+    	return START_STICKY_COMPATIBILITY;
     }
 	/**
 	 * Plays ayats starting at currentAyat. mp plays that file while mp2 is prepared with the next
