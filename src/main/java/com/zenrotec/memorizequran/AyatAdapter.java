@@ -41,9 +41,9 @@ public class AyatAdapter extends ArrayAdapter<AyatInfo> {
         View row = convertView;
         AyatHolder holder = null;
 
-        // The context is cast to Activity here and in the click handler, so the adapter must be
-        // built with an Activity. The display preference is read again on every bind.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences((Activity)context);
+        // The display preference is read again on every bind. The inflater below casts the
+        // context to Activity, so the adapter must be built with an Activity.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         boolean displayAyats = true;
         try {
             displayAyats = prefs.getBoolean("DisplayAyats", true);
@@ -57,11 +57,11 @@ public class AyatAdapter extends ArrayAdapter<AyatInfo> {
             row = inflater.inflate(layoutResourceId, parent, false);
 
             holder = new AyatHolder();
-            holder.txtAyatNo = (TextView) row.findViewById(R.id.txtAyatNo);
-            holder.txtPageNo = (TextView) row.findViewById(R.id.txtPageNo);
-            holder.chkChecked = (CheckBox) row.findViewById(R.id.chkChecked);
-            holder.txtAyatBody = (TextView) row.findViewById(R.id.txtAyatBody);
-            holder.llSeparator = (LinearLayout) row.findViewById(R.id.llSeparator);
+            holder.txtAyatNo = row.findViewById(R.id.txtAyatNo);
+            holder.txtPageNo = row.findViewById(R.id.txtPageNo);
+            holder.chkChecked = row.findViewById(R.id.chkChecked);
+            holder.txtAyatBody = row.findViewById(R.id.txtAyatBody);
+            holder.llSeparator = row.findViewById(R.id.llSeparator);
             row.setTag(holder);
 
             holder.txtAyatNo.setOnClickListener(chkListener);
@@ -153,7 +153,7 @@ public class AyatAdapter extends ArrayAdapter<AyatInfo> {
                 if (SelectedAyats.endsWith(",")){
                     SelectedAyats = SelectedAyats.substring(0, SelectedAyats.length() - 1);
                 }
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Activity)context).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                 editor.putString("SelectedAyats", SelectedAyats);
                 // commit writes synchronously on the UI thread.
                 editor.commit();

@@ -259,9 +259,9 @@ public class DownloadAyatActivity extends Activity
                             try {
                                 // A cancel while downloading deletes the partly written file
                                 // recorded by doInBackground.
-                                if (((DownloadAyatActivity)ctx).CurrentLocalMp3Name != null) {
-                                    if (((DownloadAyatActivity) ctx).CurrentLocalMp3Name != "") {
-                                        File Delete = new File(((DownloadAyatActivity)ctx).CurrentLocalMp3Name);
+                                if (CurrentLocalMp3Name != null) {
+                                    if (CurrentLocalMp3Name != "") {
+                                        File Delete = new File(CurrentLocalMp3Name);
                                         if (Delete.exists()) {
                                             Delete.delete();
                                             CurrentLocalMp3Name = "";
@@ -297,7 +297,7 @@ public class DownloadAyatActivity extends Activity
                         return;
                     }
                     pd.dismiss();
-                    MediaPlayer mpThis = ((DownloadAyatActivity)ctx).mp;
+                    MediaPlayer mpThis = mp;
                     Uri soundUri = Uri.parse(sErrMsg);
 
                     if (mpThis != null)
@@ -444,7 +444,7 @@ public class DownloadAyatActivity extends Activity
         paramArr.add(DefaultLocation);
         paramArr.add(QiraatPath);
         paramArr.add(qiraataddress.get(cmbAddress.getSelectedItemPosition()));
-        paramArr.add((checkBckg.isChecked() == true) ? "1" : "0");
+        paramArr.add(checkBckg.isChecked() ? "1" : "0");
         paramArr.add(AYAT_TOTAL);
         paramArr.add(sa.suras);
 
@@ -748,7 +748,7 @@ public class DownloadAyatActivity extends Activity
                     else if (connectionStatus == helper.NETWORK_MOBILE) {
                         // A mobile-data confirmation is kept in a field, so it is asked at most
                         // once per activity instance.
-                        if (((DownloadAyatActivity)ctx).IsMobileOk == true) {
+                        if (IsMobileOk) {
                             btnPlayTest.setText(ctx.getResources().getString(R.string.Stop));
                             DownloadAndPlayForTest();
                         }
@@ -761,7 +761,7 @@ public class DownloadAyatActivity extends Activity
                                 @Override
                                 public void onClick(DialogInterface dialog, final int which)
                                 {
-                                    ((DownloadAyatActivity)ctx).IsMobileOk = true;
+                                    IsMobileOk = true;
                                     dialog.dismiss();
                                     btnPlayTest.setText(ctx.getResources().getString(R.string.Stop));
                                     DownloadAndPlayForTest();
@@ -876,7 +876,7 @@ public class DownloadAyatActivity extends Activity
                             }
                             else if (connectionStatus == helper.NETWORK_MOBILE) {
 
-                                if (((DownloadAyatActivity)ctx).IsMobileOk == true) {
+                                if (IsMobileOk) {
                                     CheckCanDownloadAyats();
                                 }
                                 else {
@@ -888,7 +888,7 @@ public class DownloadAyatActivity extends Activity
                                         @Override
                                         public void onClick(DialogInterface dialog, final int which)
                                         {
-                                            ((DownloadAyatActivity)ctx).IsMobileOk = true;
+                                            IsMobileOk = true;
                                             dialog.dismiss();
                                             CheckCanDownloadAyats();
                                         }

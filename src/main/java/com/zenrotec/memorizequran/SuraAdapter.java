@@ -42,10 +42,10 @@ public class SuraAdapter extends ArrayAdapter<SuraInfo> {
 			LayoutInflater inflater = ((Activity)context).getLayoutInflater();
 			row = inflater.inflate(layoutResourceId, parent, false);			
 			holder = new SuraHolder();
-			holder.txtOrders = (TextView)row.findViewById(R.id.txtOrders);
-			holder.txtName = (TextView)row.findViewById(R.id.txtName);
-			holder.chkSuraChecked= (CheckBox)row.findViewById(R.id.chkSuraChecked);
-			holder.MakkaMadina= (ImageView)row.findViewById(R.id.MakkaMadina);
+			holder.txtOrders = row.findViewById(R.id.txtOrders);
+			holder.txtName = row.findViewById(R.id.txtName);
+			holder.chkSuraChecked= row.findViewById(R.id.chkSuraChecked);
+			holder.MakkaMadina= row.findViewById(R.id.MakkaMadina);
 			row.setTag(holder);
 		}
 		else
