@@ -76,12 +76,11 @@ public class AyatAdapter extends ArrayAdapter<AyatInfo> {
         if (displayAyats) {
             String fontName = prefs.getString("quran_font", "Emine.ttf");
             String fontSize = prefs.getString("quran_font_size", "1X");
-            String ayatBody = ayat.Text;
             // The typeface is loaded from assets on every bind. The font name stored in
             // preferences must match an asset file.
             Typeface tf = Typeface.createFromAsset(context.getAssets(), fontName);
             holder.txtAyatBody.setTypeface(tf);
-            holder.txtAyatBody.setText(ayatBody);
+            holder.txtAyatBody.setText(ayat.Text);
 
             // A size value other than 1X, 1.5X or 2X leaves the text size untouched, so a recycled
             // row keeps whatever size it had before.

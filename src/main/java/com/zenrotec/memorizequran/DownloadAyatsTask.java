@@ -71,7 +71,7 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
         DefaultLocation = String.valueOf(objects[0].get(0));
         QiraatPath = String.valueOf(objects[0].get(1));
         SelectedQiraat = String.valueOf(objects[0].get(2));
-        Overwrite = !String.valueOf(objects[0].get(3)).equals("0") ? true : false;
+        Overwrite = !String.valueOf(objects[0].get(3)).equals("0");
         // A non-numeric count throws NumberFormatException here, before any download starts.
         AyatCount = Integer.parseInt(String.valueOf(objects[0].get(4)));
         ErrDesc = "";

@@ -68,10 +68,7 @@ public class FileMoveTask {
                 for(int i = 0; i < Files.size(); i++){
                     File f = Files.get(i);
 
-                    String s1 = f.getAbsolutePath();
-                    String s2 = To;
-                    String s3 = f.getName();
-                    helper.MoveFile(s1, s2 + File.separator + s3, true);
+                    helper.MoveFile(f.getAbsolutePath(), To + File.separator + f.getName(), true);
 
                     try{
                         Thread.sleep(1);

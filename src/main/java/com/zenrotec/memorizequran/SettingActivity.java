@@ -89,15 +89,14 @@ public class SettingActivity extends PreferenceActivity {
 		String[] allMedias=helper.getStorageDirectories();
 		if( allMedias == null||allMedias.length==0)
 			allMedias=new String[1];
-		String[] allMediaPaths=allMedias;
 			
-		CharSequence[] values=allMediaPaths;
+		CharSequence[] values=allMedias;
 		// first entry shows the application directory label but stores the app's external files path
 		if(IsKitkat)
 		{				
 			// The clone is needed so that replacing the label in allMedias leaves the stored value
 			// as the path. Without it, both names share one array.
-			values=allMediaPaths.clone();
+			values=allMedias.clone();
 			values[0]=this.getExternalFilesDir(null).getAbsolutePath();
 			allMedias[0]=getResources().getString(R.string.ApplicationDirectory);
 		}
