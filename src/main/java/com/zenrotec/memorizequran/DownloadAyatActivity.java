@@ -290,7 +290,7 @@ public class DownloadAyatActivity extends Activity
                 }
 
                 @Override
-                protected void onPostExecute(String sErrMsg)
+                protected void onPostExecute(String sLocalMp3)
                 {
                     if (pd == null)
                     {
@@ -298,7 +298,7 @@ public class DownloadAyatActivity extends Activity
                     }
                     pd.dismiss();
                     MediaPlayer mpThis = mp;
-                    Uri soundUri = Uri.parse(sErrMsg);
+                    Uri soundUri = Uri.parse(sLocalMp3);
 
                     if (mpThis != null)
                     {
@@ -387,7 +387,7 @@ public class DownloadAyatActivity extends Activity
      * to getExternalFilesDir.
      */
     public void StartDownloadAyats() {
-        CheckBox checkBckg = findViewById(R.id.chkOverwrite);
+        CheckBox chkOverwrite = findViewById(R.id.chkOverwrite);
 
         if (IsKitkat) {
             if(cmbStorage.getSelectedItemPosition() == 0) {
@@ -444,7 +444,7 @@ public class DownloadAyatActivity extends Activity
         paramArr.add(DefaultLocation);
         paramArr.add(QiraatPath);
         paramArr.add(qiraataddress.get(cmbAddress.getSelectedItemPosition()));
-        paramArr.add(checkBckg.isChecked() ? "1" : "0");
+        paramArr.add(chkOverwrite.isChecked() ? "1" : "0");
         paramArr.add(AYAT_TOTAL);
         paramArr.add(sa.suras);
 
@@ -639,15 +639,15 @@ public class DownloadAyatActivity extends Activity
         // When no storage directories are found, a one-slot array is used. On KitKat and later,
         // entry 0 is replaced by the app-directory label, and StartDownloadAyats maps position 0
         // back to getExternalFilesDir.
-        boolean IsLPPlus = IsKitkat;
+        boolean ShowAppDirectory = IsKitkat;
         storagedirs = helper.getStorageDirectories();
         if ((storagedirs == null) || (storagedirs.length == 0))
         {
             storagedirs = new String[1];
-            IsLPPlus = true;
+            ShowAppDirectory = true;
         }
 
-        if (IsLPPlus)
+        if (ShowAppDirectory)
         {
             storagedirs[0] = getResources().getString(R.string.ApplicationDirectory);
         }

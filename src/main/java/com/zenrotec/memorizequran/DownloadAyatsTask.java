@@ -82,7 +82,7 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
         helper.ctx = ctx;
 
         ArrayList<SuraInfo> suras = (ArrayList<SuraInfo>)objects[0].get(5);
-        int TaskProgress = 0;
+        int FileCount = 0;
         try{
             for(int i = 0; i < suras.size(); i++){
                 SuraInfo si = suras.get(i);
@@ -105,14 +105,14 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
 
                     // Counts files across all suras. The count goes into the progress field named
                     // percentage and is measured against AyatCount.
-                    TaskProgress++;
+                    FileCount++;
 
                     // Title
                     String SuraTitle = String.format(ctx.getResources().getString(R.string.Sura), si.SuraName);
                     String AyatTitle = a == 0 ? "" : ", " + ctx.getResources().getString(R.string.Ayat) + " " + a;
                     String ProgressTitle = SuraTitle + AyatTitle;
 
-                    publishProgress(new TaskProgress(TaskProgress, ProgressTitle));
+                    publishProgress(new TaskProgress(FileCount, ProgressTitle));
 
                     // The 1 ms sleep is where an interrupt from cancel(true) surfaces as
                     // InterruptedException.
@@ -258,8 +258,8 @@ public class DownloadAyatsTask extends AsyncTask<ArrayList<Object>, TaskProgress
                         }
                     });
 
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         } catch (Exception Err) {
         }
     }

@@ -29,19 +29,14 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -483,11 +478,11 @@ public class Helper {
             fl.delete();
         // Data goes to "<outpath>.tmp" and is renamed only after the copy completes, so a partial
         // download never sits under the final name.
-        File triFile = new File(outpath+".tmp");
+        File tmpFile = new File(outpath+".tmp");
         try
         {
-            triFile.setReadable(true,false);
-            triFile.setWritable(true,false);
+            tmpFile.setReadable(true,false);
+            tmpFile.setWritable(true,false);
         }
         catch(Exception ex)
         {}
@@ -499,8 +494,8 @@ public class Helper {
              wakeLock.release();
              return fileName;
          }
-         else if(triFile.exists())
-            triFile.delete();
+         else if(tmpFile.exists())
+            tmpFile.delete();
 
          int networkstate = CheckNetworkState(ctx);
              // Waits at most two 1-second rounds for a connection, then tries anyway; a failed
@@ -549,7 +544,7 @@ public class Helper {
             out.close();
             in.close();
             fileName = "";
-            triFile.renameTo(fl);
+            tmpFile.renameTo(fl);
             wakeLock.release();
             return fileName;
         }
@@ -558,7 +553,7 @@ public class Helper {
         {
         wakeLock.release();
         // The temporary file is discarded on failure, so a later call starts from scratch.
-        triFile.delete();
+        tmpFile.delete();
         }
         catch (Exception exx)
         {
@@ -595,7 +590,7 @@ public class Helper {
      * the process-wide default factory used by every later HttpsURLConnection; if setup fails, the
      * previous factory stays.
      */
-    public void TrustAllCertificates() {
+    public void UseDefaultTrustManagers() {
         // Use the platform's default trust managers to validate certificate chains
         try {
             SSLContext sc = SSLContext.getInstance("TLS");
