@@ -95,7 +95,7 @@ public class DownloadAyatActivity extends Activity
 
     private void CheckCanDownloadAyats() {
         if (ShouldAskPermission()) {
-            AskForLollipop();
+            AskForPermissions();
         }
         else {
             StartDownloadAyats();
@@ -124,7 +124,7 @@ public class DownloadAyatActivity extends Activity
      * onRequestPermissionsResult (REQUEST_EXTERNAL_STORAGE) calls StartDownloadAyats once the
      * user grants it.
      */
-    public void AskForLollipop()
+    public void AskForPermissions()
     {
         boolean canDownload;
         canDownload = Helper.VerifyStoragePermissions(this);

@@ -207,7 +207,7 @@ public class QurraService extends Service {
             if(mp2!=null) mp2.release();
             mp = new MediaPlayer();
 	        mp2 = new MediaPlayer();
-            String tmpfullAddress=String.format("%s%s%s%s%s",
+            String nextFullAddress=String.format("%s%s%s%s%s",
                         DefaultLocation,
                         File.separator,
                         QiraatPath,
@@ -216,11 +216,11 @@ public class QurraService extends Service {
                 )
                     .replace("//","/");
 				        Log.e("FullAddress",fullAddress);
-				        Log.e("FullAddress2",tmpfullAddress);
+				        Log.e("FullAddress2",nextFullAddress);
                 // Both files must open. Any failure is caught below and logged, and then nothing
                 // plays and no state is broadcast.
                 FileInputStream inputStream=new FileInputStream(fullAddress);
-			          FileInputStream inputStream2=new FileInputStream(tmpfullAddress);
+			          FileInputStream inputStream2=new FileInputStream(nextFullAddress);
 		        mp.setDataSource(inputStream.getFD());
 		        mp2.setDataSource(inputStream2.getFD());			
 		        inputStream.close();
